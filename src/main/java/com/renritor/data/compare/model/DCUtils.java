@@ -217,17 +217,17 @@ public class DCUtils {
             );
             case DCChange.Delete delete -> new DCChange.Delete(
                 mapAttributes(delete.keys(), sourceKeys, targetKeys),
-                mapAttributes(delete.oldValues(), sourceAtts, targetAtts)
+                mapAttributes(delete.values(), sourceAtts, targetAtts)
             );
             case DCChange.Update update -> {
                 DBDAttributeValue[] keys = mapAttributes(update.keys(), sourceKeys, targetKeys);
                 // The update's new and old values are swapped, attributes included. The loop reads
                 // old values by the new-values index, so both arrays must have equal length.
-                DBDAttributeValue[] newValues = new DBDAttributeValue[update.newValues().length];
-                DBDAttributeValue[] oldValues = new DBDAttributeValue[update.oldValues().length];
-                for (int i = 0; i < update.newValues().length; i++) {
-                    newValues[i] = new DBDAttributeValue(update.oldValues()[i].getAttribute(), update.oldValues()[i].getValue());
-                    oldValues[i] = new DBDAttributeValue(update.newValues()[i].getAttribute(), update.newValues()[i].getValue());
+                DBDAttributeValue[] newValues = new DBDAttributeValue[update.sourceValues().length];
+                DBDAttributeValue[] oldValues = new DBDAttributeValue[update.targetValues().length];
+                for (int i = 0; i < update.sourceValues().length; i++) {
+                    newValues[i] = new DBDAttributeValue(update.targetValues()[i].getAttribute(), update.targetValues()[i].getValue());
+                    oldValues[i] = new DBDAttributeValue(update.sourceValues()[i].getAttribute(), update.sourceValues()[i].getValue());
                 }
                 yield new DCChange.Update(keys, newValues, oldValues);
             }
@@ -241,8 +241,8 @@ public class DCUtils {
     private static DCChange invertChange(DCChange change) {
         return switch (change) {
             case DCChange.Insert insert -> new DCChange.Delete(insert.keys(), insert.values());
-            case DCChange.Delete delete -> new DCChange.Insert(delete.keys(), delete.oldValues());
-            case DCChange.Update update -> new DCChange.Update(update.keys(), update.oldValues(), update.newValues());
+            case DCChange.Delete delete -> new DCChange.Insert(delete.keys(), delete.values());
+            case DCChange.Update update -> new DCChange.Update(update.keys(), update.targetValues(), update.sourceValues());
         };
     }
 
