@@ -1,0 +1,5 @@
+/* Stand-in for the host's API, written for this data-compare plug-in (see README). */
+package org.jkiss.dbeaver.model.exec;
+
+public record DBCCachedContextDefaults(String catalogName, String schemaName) {
+}

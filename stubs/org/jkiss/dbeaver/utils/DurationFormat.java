@@ -1,0 +1,6 @@
+/* Stand-in for the host's API, written for this data-compare plug-in (see README). */
+package org.jkiss.dbeaver.utils;
+
+public enum DurationFormat {
+    MEDIUM
+}
