@@ -120,7 +120,9 @@ public class DCCompareEngineImpl implements DCCompareEngine {
                 if (!leftDuplicated) {
                     log.warn(leftReceiver.getInput().getName() + ": Duplicate row (" + leftRow + "), skipping");
                 }
-                rightBehind = false;
+                // The right row of this step is held back for the next one.
+                lastRightRow = rightRow;
+                rightBehind = true;
                 leftDuplicated = true;
                 continue;
             }
@@ -128,7 +130,8 @@ public class DCCompareEngineImpl implements DCCompareEngine {
                 if (!rightDuplicated) {
                     log.warn(rightReceiver.getInput().getName() + ": Duplicate row (" + rightRow + "), skipping");
                 }
-                leftBehind = false;
+                lastLeftRow = leftRow;
+                leftBehind = true;
                 rightDuplicated = true;
                 continue;
             }
@@ -199,7 +202,6 @@ public class DCCompareEngineImpl implements DCCompareEngine {
                     }
                 }
             } else if (leftRow != null) {
-                comparedRowsCount++;
                 // Right row is in the end
                 if (settings.isIncludeDeletedRows()) {
                     deletedRowsCount++;
@@ -209,7 +211,6 @@ public class DCCompareEngineImpl implements DCCompareEngine {
                     );
                 }
             } else {
-                comparedRowsCount++;
                 // Left row is in the end
                 if (settings.isIncludeInsertedRows()) {
                     insertedRowsCount++;
