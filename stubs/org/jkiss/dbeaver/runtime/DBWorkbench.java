@@ -21,7 +21,7 @@ public class DBWorkbench {
      * The host's own declarations: the extension point of task types.
      */
     private static final String HOST_PLUGIN =
-        "<?xml version=\"1.0\"?><plugin><extension-point id=\"org.jkiss.dbeaver.task\" name=\"Task types\"/></plugin>";
+        "<?xml version=\"1.0\"?><?eclipse version=\"3.4\"?><plugin><extension-point id=\"org.jkiss.dbeaver.task\" name=\"Task types\"/></plugin>";
 
     private static final DBPPlatform platform = new DBPPlatform();
     private static final DBPPlatformUI platformUI = new DBPPlatformUI();
