@@ -169,9 +169,9 @@ public class DCChangeListH2 implements DCChangeList {
         }
 
         final DBPConnectionConfiguration configuration = new DBPConnectionConfiguration();
-        // File-based H2 database at the absolute temp path, so rows live on disk rather than on
-        // the heap.
-        configuration.setUrl("jdbc:h2:file:" + path.toAbsolutePath());
+        // File-based H2 database inside the absolute temp folder, so rows live on disk rather than
+        // on the heap, and close() deletes its files with the folder.
+        configuration.setUrl("jdbc:h2:file:" + path.toAbsolutePath().resolve("changes"));
 
         final DataSourceDescriptor dataSourceDescriptor = (DataSourceDescriptor) DBWorkbench.getPlatform()
             .getWorkspace()

@@ -2,11 +2,18 @@ package com.renritor.data.compare.model.tasks;
 
 import com.renritor.data.compare.model.DCSummary;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
+
+import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
+import org.jkiss.dbeaver.runtime.DBWorkbench;
 
 import org.junit.jupiter.api.Test;
 
+import static com.renritor.data.compare.model.tasks.TaskFixture.ALL_CHANGES;
 import static com.renritor.data.compare.model.tasks.TaskFixture.LEFT_ROWS;
 import static com.renritor.data.compare.model.tasks.TaskFixture.RIGHT_ROWS;
 import static com.renritor.data.compare.model.tasks.TaskFixture.changes;
@@ -21,13 +28,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Jobs 1 and 2: a saved compare task run as the host runs it, and its compare options.
  */
 class DCCompareTaskHandlerTest {
-
-    private static final List<String> ALL_CHANGES = List.of(
-        "Update [ID=2] [NAME=b] [NAME=B]",
-        "Delete [ID=3] [NAME=c, QTY=3]",
-        "Update [ID=4] [QTY=4] [QTY=40]",
-        "Insert [ID=5] [NAME=e, QTY=5]",
-        "Insert [ID=6] [NAME=f, QTY=6]");
 
     @Test
     void taskComparesTwoTablesAndReportsTheSummary() throws Exception {
@@ -46,9 +46,18 @@ class DCCompareTaskHandlerTest {
     void memoryAndH2ChangeListsHoldTheSameChanges() throws Exception {
         String left = table(LEFT_ROWS);
         String right = table(RIGHT_ROWS);
+        List<Path> tempFiles = tempFiles();
         for (boolean inMemory : new boolean[]{true, false}) {
             TaskFixture.Result result = run(state("inputs", List.of(pair(left, right)), "storeResultsInMemory", inMemory));
             assertEquals(ALL_CHANGES, changes(result.summary()), "in memory: " + inMemory);
+        }
+        // Closing the H2 list deletes its temporary database.
+        assertEquals(tempFiles, tempFiles());
+    }
+
+    private static List<Path> tempFiles() throws Exception {
+        try (Stream<Path> files = Files.list(DBWorkbench.getPlatform().getTempFolder(new VoidProgressMonitor(), "data-compare"))) {
+            return files.sorted().toList();
         }
     }
 
