@@ -19,10 +19,6 @@ public class DBIcon {
         this.path = path;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     /**
      * The image file, once loadIcons found it.
      */

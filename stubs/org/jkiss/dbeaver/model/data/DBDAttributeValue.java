@@ -29,9 +29,4 @@ public class DBDAttributeValue {
     public static Object[] getValues(DBDAttributeValue[] values) {
         return Arrays.stream(values).map(DBDAttributeValue::getValue).toArray();
     }
-
-    @Override
-    public String toString() {
-        return attribute.getName() + "=" + value;
-    }
 }

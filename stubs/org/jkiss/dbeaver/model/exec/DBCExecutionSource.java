@@ -1,8 +1,8 @@
 /* Stand-in for the host's API, written for this data-compare plug-in (see README). */
 package org.jkiss.dbeaver.model.exec;
 
-import org.jkiss.dbeaver.model.struct.DBSDataContainer;
-
+/**
+ * What a statement runs for.
+ */
 public interface DBCExecutionSource {
-    DBSDataContainer getDataContainer();
 }

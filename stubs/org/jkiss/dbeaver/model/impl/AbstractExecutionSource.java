@@ -5,6 +5,6 @@ import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.exec.DBCExecutionSource;
 import org.jkiss.dbeaver.model.struct.DBSDataContainer;
 
-public record AbstractExecutionSource(DBSDataContainer getDataContainer, DBCExecutionContext executionContext, Object descriptor)
+public record AbstractExecutionSource(DBSDataContainer dataContainer, DBCExecutionContext executionContext, Object descriptor)
     implements DBCExecutionSource {
 }

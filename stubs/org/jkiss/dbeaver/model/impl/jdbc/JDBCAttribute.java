@@ -33,9 +33,4 @@ public class JDBCAttribute implements DBSAttributeBase, DBSObject {
     public DBPDataSource getDataSource() {
         return dataSource;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -23,6 +23,7 @@ import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.dbeaver.tools.transfer.DTUtils;
 import org.junit.jupiter.api.Test;
 
+import static com.renritor.data.compare.model.tasks.TaskFixture.ALL_CHANGES;
 import static com.renritor.data.compare.model.tasks.TaskFixture.LEFT_ROWS;
 import static com.renritor.data.compare.model.tasks.TaskFixture.PROJECT;
 import static com.renritor.data.compare.model.tasks.TaskFixture.RIGHT_ROWS;
@@ -41,13 +42,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * an imported task's project references.
  */
 class DCCompareTaskSettingsTest {
-
-    private static final List<String> ALL_CHANGES = List.of(
-        "Update [ID=2] [NAME=b] [NAME=B]",
-        "Delete [ID=3] [NAME=c, QTY=3]",
-        "Update [ID=4] [QTY=4] [QTY=40]",
-        "Insert [ID=5] [NAME=e, QTY=5]",
-        "Insert [ID=6] [NAME=f, QTY=6]");
 
     /**
      * A database whose rows lie in S.T, outside the default schema; returns its data source id.

@@ -41,6 +41,15 @@ final class TaskFixture {
      */
     static final String LEFT_ROWS = "(1, 'a', 1), (2, 'b', 2), (3, 'c', 3), (4, 'd', 4)";
     static final String RIGHT_ROWS = "(1, 'a', 1), (2, 'B', 2), (4, 'd', 40), (5, 'e', 5), (6, 'f', 6)";
+    /**
+     * The changes between LEFT_ROWS and RIGHT_ROWS keyed by ID, with NAME and QTY mapped.
+     */
+    static final List<String> ALL_CHANGES = List.of(
+        "Update [ID=2] [NAME=b] [NAME=B]",
+        "Delete [ID=3] [NAME=c, QTY=3]",
+        "Update [ID=4] [QTY=4] [QTY=40]",
+        "Insert [ID=5] [NAME=e, QTY=5]",
+        "Insert [ID=6] [NAME=f, QTY=6]");
 
     private static final AtomicInteger counter = new AtomicInteger();
 
@@ -162,6 +171,6 @@ final class TaskFixture {
     }
 
     private static String text(DBDAttributeValue[] values) {
-        return Arrays.toString(values);
+        return Arrays.stream(values).map(value -> value.getAttribute().getName() + "=" + value.getValue()).toList().toString();
     }
 }
