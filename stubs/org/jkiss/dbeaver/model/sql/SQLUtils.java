@@ -49,11 +49,12 @@ public class SQLUtils {
 
     /**
      * SELECT of the filter's columns in visual order from the given table or subquery, ordered
-     * by the constraints that have an order position; null when the filter picks no column.
+     * by the constraints that have an order position; unfilteredSql when the filter picks no
+     * column.
      */
-    public static String buildSelect(String from, DBDDataFilter filter) {
+    public static String buildSelect(String from, DBDDataFilter filter, String unfilteredSql) {
         if (filter == null || filter.getVisibleConstraints().isEmpty()) {
-            return null;
+            return unfilteredSql;
         }
         StringJoiner columns = new StringJoiner(", ");
         filter.getVisibleConstraints().forEach(c -> columns.add(quoteIdentifier(c.getAttribute().getName())));

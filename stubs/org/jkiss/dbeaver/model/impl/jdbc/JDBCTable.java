@@ -72,8 +72,8 @@ public class JDBCTable implements DBSDataManipulator {
     @Override
     public DBCStatistics readData(DBCExecutionSource source, DBCSession session, DBDDataReceiver dataReceiver, DBDDataFilter dataFilter,
                                   long firstRow, long maxRows, long flags, int fetchSize) throws DBException {
-        String sql = SQLUtils.buildSelect(getFullQuotedName(), dataFilter);
-        return ((JDBCSession) session).readData(sql != null ? sql : "SELECT * FROM " + getFullQuotedName(), dataReceiver, maxRows, fetchSize);
+        String sql = SQLUtils.buildSelect(getFullQuotedName(), dataFilter, "SELECT * FROM " + getFullQuotedName());
+        return ((JDBCSession) session).readData(sql, dataReceiver, maxRows, fetchSize);
     }
 
     @Override

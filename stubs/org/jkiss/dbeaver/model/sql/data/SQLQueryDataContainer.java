@@ -63,9 +63,9 @@ public class SQLQueryDataContainer implements DBSDataContainer, SQLQueryContaine
     @Override
     public DBCStatistics readData(DBCExecutionSource source, DBCSession session, DBDDataReceiver dataReceiver, DBDDataFilter dataFilter,
                                   long firstRow, long maxRows, long flags, int fetchSize) throws DBException {
-        String sql = SQLUtils.buildSelect("(" + query.getText() + ") Q", dataFilter);
-        log.debug("Read query: " + (sql != null ? sql : query.getText()));
-        return ((JDBCSession) session).readData(sql != null ? sql : query.getText(), dataReceiver, maxRows, fetchSize);
+        String sql = SQLUtils.buildSelect("(" + query.getText() + ") Q", dataFilter, query.getText());
+        log.debug("Read query: " + sql);
+        return ((JDBCSession) session).readData(sql, dataReceiver, maxRows, fetchSize);
     }
 
     @Override
