@@ -230,22 +230,22 @@ public class DCChangeListH2 implements DCChangeList {
 
     /**
      * Columns come in the same order as the insert, without ID, so result column n matches insert
-     * parameter n. Paging filters on ID, not on row position.
+     * parameter n. Paging skips rows by their position in the chosen order, which ends on ID.
      */
     private JDBCPreparedStatement prepareSelectStatement(DCChangeOrder order) throws DBException {
         final StringBuilder builder = new StringBuilder();
 
         builder.append("SELECT ");
         appendAllAttributes(builder, false);
-        builder.append(" FROM CHANGE_LIST WHERE ID > ? ORDER BY ");
+        builder.append(" FROM CHANGE_LIST ORDER BY ");
 
         final String s = switch (order) {
             case DEFAULT -> "ID";
-            case BY_TYPE -> "CHANGE_TYPE";
+            case BY_TYPE -> "CHANGE_TYPE, ID";
         };
 
         builder.append(s);
-        builder.append(" LIMIT ?");
+        builder.append(" OFFSET ? ROWS FETCH NEXT ? ROWS ONLY");
 
         try {
             return databaseSession.prepareStatement(builder.toString());
@@ -258,8 +258,8 @@ public class DCChangeListH2 implements DCChangeList {
         final StringBuilder builder = new StringBuilder();
 
         builder.append("CREATE TABLE CHANGE_LIST (");
-        // IDENTITY numbers rows from 1 in insert order. The iterator relies on this to turn an
-        // offset into an ID bound.
+        // IDENTITY numbers rows in insert order. The iterator orders by it, alone or within each
+        // change type.
         builder.append("ID IDENTITY NOT NULL PRIMARY KEY, ");
         appendAllAttributes(builder, true);
         builder.append(");\n");
@@ -484,8 +484,8 @@ public class DCChangeListH2 implements DCChangeList {
                     resultSet.close();
                 }
 
-                // IDs start at 1, so ID > offset + position skips that many rows. The sum must fit
-                // in an int, or toIntExact throws.
+                // Skips offset + position rows in the chosen order. The sum must fit in an int, or
+                // toIntExact throws.
                 statement.setLong(1, Math.toIntExact(offset + position));
                 // Example: limit 2500 fetches 1000, 1000, then 500 rows.
                 statement.setLong(2, Math.min(SEGMENT_SIZE, limit - position));
@@ -557,7 +557,7 @@ public class DCChangeListH2 implements DCChangeList {
 
                 // Refetch only when a full segment ran out and the limit is not reached. A short
                 // segment means the data ended. Example: at position 1000 with limit 2500, the
-                // next segment starts after ID offset + 1000.
+                // next segment skips offset + 1000 rows.
                 if (!hasNext && this.position < this.limit && this.position % SEGMENT_SIZE == 0) {
                     fetchNextSegment();
                 }

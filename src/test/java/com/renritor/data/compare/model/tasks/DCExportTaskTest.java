@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -160,6 +162,21 @@ class DCExportTaskTest {
             assertEquals(List.of("Delete [ID=3] [NAME=c, QTY=3]", "Update [ID=4] [QTY=4] [QTY=40]"),
                 changes(summaries.get(1).getChangeList(), 1, 2, DCChangeOrder.DEFAULT), "in memory: " + inMemory);
         }
+    }
+
+    @Test
+    void byTypeOrderOnTheH2ChangeListGivesEachChangeOncePastOneSegment() throws Exception {
+        String left = TaskFixture.database("CREATE TABLE T (ID INT PRIMARY KEY, NAME VARCHAR(50), QTY INT)",
+            "INSERT INTO T SELECT X, 'n', X FROM SYSTEM_RANGE(1, 1000)");
+        String right = TaskFixture.database("CREATE TABLE T (ID INT PRIMARY KEY, NAME VARCHAR(50), QTY INT)",
+            "INSERT INTO T SELECT X, 'n', X + 1 FROM SYSTEM_RANGE(501, 1500)");
+        var summary = run(state("inputs", List.of(pair(left + "/PUBLIC/T", right + "/PUBLIC/T")), "storeResultsInMemory", false)).summary();
+
+        List<String> expected = Stream.of(
+            IntStream.rangeClosed(1001, 1500).mapToObj(id -> "Insert [ID=" + id + "] [NAME=n, QTY=" + (id + 1) + "]"),
+            IntStream.rangeClosed(501, 1000).mapToObj(id -> "Update [ID=" + id + "] [QTY=" + id + "] [QTY=" + (id + 1) + "]"),
+            IntStream.rangeClosed(1, 500).mapToObj(id -> "Delete [ID=" + id + "] [NAME=n, QTY=" + id + "]")).flatMap(s -> s).toList();
+        assertEquals(expected, changes(summary.getChangeList(), 0, Long.MAX_VALUE, DCChangeOrder.BY_TYPE));
     }
 
     @Test
