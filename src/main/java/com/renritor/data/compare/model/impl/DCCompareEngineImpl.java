@@ -120,9 +120,12 @@ public class DCCompareEngineImpl implements DCCompareEngine {
                 if (!leftDuplicated) {
                     log.warn(leftReceiver.getInput().getName() + ": Duplicate row (" + leftRow + "), skipping");
                 }
-                // The right row of this step is held back for the next one.
-                lastRightRow = rightRow;
-                rightBehind = true;
+                // The right row of this step is held back for the next one, unless it repeats the
+                // last right key too: then it is skipped as well.
+                if (rightBehind || lastRightRow == null || rightRow == null || lastRightRow.compareKeys(rightRow) != 0) {
+                    lastRightRow = rightRow;
+                    rightBehind = true;
+                }
                 leftDuplicated = true;
                 continue;
             }

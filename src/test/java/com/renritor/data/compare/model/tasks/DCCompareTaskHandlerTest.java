@@ -148,5 +148,8 @@ class DCCompareTaskHandlerTest {
 
         assertTrue(result.log().contains("Duplicate row (2), skipping"), result.log());
         assertEquals(List.of(), changes(result.summary()));
+
+        // The same key repeated on both sides at once: both repeats are skipped.
+        assertEquals(List.of(), changes(run(state("inputs", List.of(pair(left, left)))).summary()));
     }
 }
