@@ -9,6 +9,7 @@ import com.renritor.data.compare.model.DCSummary;
 import java.text.MessageFormat;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
 import java.util.StringJoiner;
@@ -62,6 +63,16 @@ public class DCCompareEngineImpl implements DCCompareEngine {
             // createProgressReporter is evaluated before process starts, so the monitor task
             // begins before the first row is compared.
             statistics = process(monitor, leftReceiver, rightReceiver, settings, createProgressReporter(monitor, settings));
+            // An input that ended on a read error left rows unread, which would show as changes.
+            for (DCDataReceiver receiver : List.of(leftReceiver, rightReceiver)) {
+                if (receiver.isClosed()) {
+                    receiver.join();
+                    if (!receiver.getResult().isOK()) {
+                        changeList.close();
+                        throw new DBException(receiver.getResult().getMessage(), receiver.getResult().getException());
+                    }
+                }
+            }
         } catch (InterruptedException e) {
             throw new DBException("Interrupted", e);
         } finally {

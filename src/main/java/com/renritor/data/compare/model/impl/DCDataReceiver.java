@@ -106,9 +106,9 @@ class DCDataReceiver extends AbstractJob implements DBDDataReceiver {
         } catch (TerminationException e) {
             // Thrown from #fetchRow() to stop reading
         } catch (Throwable e) {
-            // After a read error, take() calls made on an empty queue return null instead of
-            // waiting, so the comparer treats the input as ended.
-            closed = true;
+            // After a read error, close() wakes a take() waiting on an empty queue, which then
+            // returns null; the comparer finds the error in this job's result.
+            close();
             return GeneralUtils.makeErrorStatus("Error reading data", e);
         } finally {
             monitor.done();
@@ -194,8 +194,20 @@ class DCDataReceiver extends AbstractJob implements DBDDataReceiver {
 
     @Override
     public void close() {
-        // Only the flag is set here, without signalling. fetchRow stops at its next row.
-        closed = true;
+        // Both sides are woken: a take() waiting on an empty queue returns null, and a put()
+        // waiting on a full one returns, so fetchRow stops at its next row.
+        lock.lock();
+        try {
+            closed = true;
+            notEmpty.signal();
+            notFull.signal();
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     public DCInput getInput() {
@@ -225,7 +237,7 @@ class DCDataReceiver extends AbstractJob implements DBDDataReceiver {
     private void put(Row row) throws InterruptedException {
         lock.lockInterruptibly();
         try {
-            while (queue.size() == capacity) {
+            while (queue.size() == capacity && !closed) {
                 notFull.await();
             }
             queue.offer(row);

@@ -4,6 +4,7 @@ import com.renritor.data.compare.model.DCSummary;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -22,6 +23,7 @@ import static com.renritor.data.compare.model.tasks.TaskFixture.run;
 import static com.renritor.data.compare.model.tasks.TaskFixture.state;
 import static com.renritor.data.compare.model.tasks.TaskFixture.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -151,5 +153,18 @@ class DCCompareTaskHandlerTest {
 
         // The same key repeated on both sides at once: both repeats are skipped.
         assertEquals(List.of(), changes(run(state("inputs", List.of(pair(left, left)))).summary()));
+    }
+
+    @Test
+    void aSideThatFailsToReadFailsTheTask() throws Exception {
+        String left = table(LEFT_ROWS);
+        Map<String, Object> pair = pair(left, left);
+        // Its first row reads, so the pair loads; the whole read sorts every row, and the last fails.
+        pair.put("second", Map.of("objectId", left.split("/")[0], "attributes", List.of("ID"), "query",
+            "SELECT X AS ID, 'n' AS NAME, CAST(CASE WHEN X = 300000 THEN 'x' ELSE '1' END AS INT) AS QTY FROM SYSTEM_RANGE(1, 300000)"));
+        TaskFixture.Result result = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run(state("inputs", List.of(pair))));
+
+        assertEquals(List.of(), result.summaries());
+        assertTrue(result.errors().get(0).getMessage().startsWith("Error reading data"), result.errors().toString());
     }
 }
