@@ -55,15 +55,15 @@ public class DCChangeListMemory implements DCChangeList {
 
     @Override
     public DCIterator<DCChange> iterator(long offset, long count, DCChangeOrder order) {
-        // Skip and limit run before sorting, so BY_TYPE orders only the requested page. Sorting an
-        // ordered stream is stable, so insertion order is kept within each type.
-        Stream<DCChange> stream = changes.stream().skip(offset).limit(count);
+        // Skip and limit run after sorting, so a BY_TYPE page is cut from the whole list in that
+        // order. Sorting an ordered stream is stable, so insertion order is kept within each type.
+        Stream<DCChange> stream = changes.stream();
 
         if (order == DCChangeOrder.BY_TYPE) {
             stream = stream.sorted(CHANGE_COMPARATOR);
         }
 
-        return new IteratorAdapter(stream.iterator());
+        return new IteratorAdapter(stream.skip(offset).limit(count).iterator());
     }
 
     /**

@@ -156,11 +156,13 @@ class DCExportTaskTest {
     void byTypeOrderAndPagesOnBothChangeLists() throws Exception {
         Map<String, Object> pair = pair(table(LEFT_ROWS), table(RIGHT_ROWS));
         for (boolean inMemory : new boolean[]{true, false}) {
-            var summaries = run(state("inputs", List.of(pair, pair), "storeResultsInMemory", inMemory)).summaries();
+            var summaries = run(state("inputs", List.of(pair, pair, pair), "storeResultsInMemory", inMemory)).summaries();
             List<String> byType = changes(summaries.get(0).getChangeList(), 0, Long.MAX_VALUE, DCChangeOrder.BY_TYPE);
             assertEquals(List.of("Insert", "Insert", "Update", "Update", "Delete"), byType.stream().map(c -> c.split(" ")[0]).toList());
             assertEquals(List.of("Delete [ID=3] [NAME=c, QTY=3]", "Update [ID=4] [QTY=4] [QTY=40]"),
                 changes(summaries.get(1).getChangeList(), 1, 2, DCChangeOrder.DEFAULT), "in memory: " + inMemory);
+            // A page in BY_TYPE order is cut from the whole list in that order.
+            assertEquals(byType.subList(1, 3), changes(summaries.get(2).getChangeList(), 1, 2, DCChangeOrder.BY_TYPE), "in memory: " + inMemory);
         }
     }
 
