@@ -124,20 +124,22 @@ class DCExportTaskTest {
 
     @Test
     void daffTextWritesMarkersOldToNewAndEscapes() throws Exception {
-        String left = table("(1, 'a,b', 1), (2, 'x->y', 2), (3, 'line\nbreak', 3)");
+        String left = table("(1, 'a,b', 1), (2, 'x->y', 2), (3, 'line\nbreak', 3), (5, 'c:\\dir\\', 5)");
         String right = table("(1, 'a,b', 10), (2, '+1', 2), (4, 'd-e', 4)");
         assertEquals(List.of(
             "@@,ID,NAME,QTY",
             "-->,1,...,1->10",
             "-->,2,x\\-\\>y->\\+1,...",
             "---,3,line\\nbreak,3",
-            "+++,4,d\\-e,4"), Files.readAllLines(export(pair(left, right), "daff", "SOURCE", true)));
+            "+++,4,d\\-e,4",
+            "---,5,c:\\\\dir\\\\,5"), Files.readAllLines(export(pair(left, right), "daff", "SOURCE", true)));
         assertEquals(List.of(
             "@@,ID,NAME,QTY",
             "-->,1,...,10->1",
             "-->,2,\\+1->x\\-\\>y,...",
             "+++,3,line\\nbreak,3",
-            "---,4,d\\-e,4"), Files.readAllLines(export(pair(left, right), "daff", "TARGET", false)));
+            "---,4,d\\-e,4",
+            "+++,5,c:\\\\dir\\\\,5"), Files.readAllLines(export(pair(left, right), "daff", "TARGET", false)));
     }
 
     @Test

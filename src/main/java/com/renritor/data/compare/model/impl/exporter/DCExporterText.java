@@ -104,12 +104,14 @@ public class DCExporterText extends AbstractTextExporter {
     }
 
     /**
+     * '\' is doubled first, so every escape in the output comes from here.
      * CR and LF become \r and \n so a row stays on one line. ',' is escaped so it does not split
      * fields, and '+', '-' and '>' so values cannot look like markers or the "->" separator:
      * "a->b" becomes "a\-\>b".
      */
     private static String escapeString(String string) {
-        return string.replace("\r", "\\r")
+        return string.replace("\\", "\\\\")
+            .replace("\r", "\\r")
             .replace("\n", "\\n")
             .replace(",", "\\,")
             .replace(">", "\\>")
