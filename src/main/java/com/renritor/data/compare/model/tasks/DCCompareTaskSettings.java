@@ -442,8 +442,11 @@ public class DCCompareTaskSettings implements DBTTaskSettingsInput<DBSDataContai
 
     public Map<String, Object> saveDataContainer(DBSDataContainer container, DBSAttributeBase[] keys) {
         Map<String, Object> input = new LinkedHashMap<>();
-        // keys must be non-null here, because Arrays.stream rejects a null array.
-        input.put("attributes", Arrays.stream(keys).map(DBPNamedObject::getName).collect(Collectors.toList()));
+        // Keys are null until set, as after loadSettingsFromInput: then none are saved, and an
+        // absent list loads back as no keys.
+        if (keys != null) {
+            input.put("attributes", Arrays.stream(keys).map(DBPNamedObject::getName).collect(Collectors.toList()));
+        }
         // A query container is saved as its data source id plus query text and defaults, which is
         // exactly what loadContainer needs to rebuild it; any other container is saved by its own
         // full id.

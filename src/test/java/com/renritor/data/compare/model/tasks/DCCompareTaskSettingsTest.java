@@ -154,6 +154,14 @@ class DCCompareTaskSettingsTest {
 
         settings.loadSettingsFromInput(containers, Map.of(DCCompareTaskSettings.OPTION_PAIR, "true"));
         assertEquals(3, settings.getInputs().size());
+
+        // Such a pair has no keys yet; it saves, and loads back to the same containers.
+        settings.loadSettingsFromInput(containers.subList(0, 2), Map.of(DCCompareTaskSettings.OPTION_PAIR, Boolean.TRUE));
+        Map<String, Object> saved = new HashMap<>();
+        settings.saveConfiguration(saved);
+        DCCompareTaskSettings.Input loaded = load(saved).getInputs().get(0);
+        assertEquals(List.of(DBUtils.getObjectFullId(containers.get(0)), DBUtils.getObjectFullId(containers.get(1))),
+            List.of(DBUtils.getObjectFullId(loaded.getContainer(DCChangeRelation.SOURCE)), DBUtils.getObjectFullId(loaded.getContainer(DCChangeRelation.TARGET))));
     }
 
     @Test
