@@ -80,11 +80,17 @@ public class DCInput implements AutoCloseable {
         boolean useIsolatedExecutionContext = useIsolatedExecutionContext(settings, container);
         DBCExecutionContext executionContext = obtainExecutionContext(monitor, container, useIsolatedExecutionContext);
         // Auto-commit is switched off only in an isolated context, so a shared context keeps its
-        // transaction mode. A null transaction manager leaves the context unchanged.
+        // transaction mode. A null transaction manager leaves the context unchanged. If switching
+        // fails, the context opened here is closed before the exception is rethrown.
         if (useIsolatedExecutionContext) {
             DBCTransactionManager txnManager = DBUtils.getTransactionManager(executionContext);
-            if (txnManager != null && txnManager.isAutoCommit()) {
-                txnManager.setAutoCommit(monitor, false);
+            try {
+                if (txnManager != null && txnManager.isAutoCommit()) {
+                    txnManager.setAutoCommit(monitor, false);
+                }
+            } catch (DBException | RuntimeException e) {
+                DBUtils.closeSafely(executionContext);
+                throw e;
             }
         }
         return new DCInput(executionContext, container, keys, filter, useIsolatedExecutionContext);

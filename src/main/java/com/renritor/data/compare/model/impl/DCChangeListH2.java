@@ -92,17 +92,29 @@ public class DCChangeListH2 implements DCChangeList {
             "Read data for data compare (target table)"
         );
 
-        this.databasePath = makeDatabasePath(monitor);
-        this.databaseContainer = createDataSource(monitor, this.databasePath);
+        try {
+            this.databasePath = makeDatabasePath(monitor);
+            this.databaseContainer = createDataSource(monitor, this.databasePath);
 
-        this.databaseSession = (JDBCSession) DBUtils.openUtilSession(monitor,
-            this.databaseContainer,
-            "Internal data compare session"
-        );
-        // Statement logging is off for the internal session while it exists. close() turns it back
-        // on before closing.
-        this.databaseSession.enableLogging(false);
-        this.databaseInsertStatement = prepareInsertStatement();
+            this.databaseSession = (JDBCSession) DBUtils.openUtilSession(monitor,
+                this.databaseContainer,
+                "Internal data compare session"
+            );
+            // Statement logging is off for the internal session while it exists. close() turns it
+            // back on before closing.
+            this.databaseSession.enableLogging(false);
+            this.databaseInsertStatement = prepareInsertStatement();
+        } catch (DBException | RuntimeException e) {
+            // The sessions, and a connected database, are released before the exception is
+            // rethrown.
+            this.sourceSession.close();
+            this.targetSession.close();
+            if (this.databaseContainer != null) {
+                this.databaseContainer.disconnect(new VoidProgressMonitor());
+                this.databaseContainer.dispose();
+            }
+            throw e;
+        }
     }
 
     @Override
