@@ -125,8 +125,8 @@ public class DCSettings {
         return fetchSize;
     }
 
-    public void setFetchSize(int fetchLimit) {
-        this.fetchSize = fetchLimit;
+    public void setFetchSize(int fetchSize) {
+        this.fetchSize = fetchSize;
     }
 
     public boolean isIncludeModifiedRows() {

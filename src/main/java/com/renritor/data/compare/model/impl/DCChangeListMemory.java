@@ -23,9 +23,9 @@ public class DCChangeListMemory implements DCChangeList {
      * Orders by change-type ordinal, the same order the H2 list stores as its type code.
      */
     private static final Comparator<DCChange> CHANGE_COMPARATOR = Comparator.comparing(change -> switch (change) {
-        case DCChange.Insert change1 -> DCChangeType.INSERT.ordinal();
-        case DCChange.Update change1 -> DCChangeType.UPDATE.ordinal();
-        case DCChange.Delete change1 -> DCChangeType.DELETE.ordinal();
+        case DCChange.Insert ignored -> DCChangeType.INSERT.ordinal();
+        case DCChange.Update ignored -> DCChangeType.UPDATE.ordinal();
+        case DCChange.Delete ignored -> DCChangeType.DELETE.ordinal();
     });
 
     private final List<DCChange> changes = new ArrayList<>();

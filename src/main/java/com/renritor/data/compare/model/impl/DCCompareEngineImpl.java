@@ -170,10 +170,10 @@ public class DCCompareEngineImpl implements DCCompareEngine {
             comparedRowsCount++;
             if (leftRow != null && rightRow != null) {
                 // There is a row on each side, check keys first
-                int keys = leftRow.compareKeys(rightRow);
+                int keyComparison = leftRow.compareKeys(rightRow);
                 // A smaller left key has no partner on the right, so it counts as deleted. The
                 // right row is held back and compared against the next left row.
-                if (keys < 0) {
+                if (keyComparison < 0) {
                     if (settings.isIncludeDeletedRows()) {
                         deletedRowsCount++;
                         changeList.addDelete(
@@ -185,7 +185,7 @@ public class DCCompareEngineImpl implements DCCompareEngine {
                     // Left row is behind
                     rightBehind = true;
                     continue;
-                } else if (keys > 0) {
+                } else if (keyComparison > 0) {
                     if (settings.isIncludeInsertedRows()) {
                         insertedRowsCount++;
                         changeList.addInsert(

@@ -58,10 +58,10 @@ public class DCCompareTaskHandler implements DBTTaskHandler, DBTTaskImportTransf
 
         boolean transformed = false;
         for (Object input : JSONUtils.getObjectList(state, "inputs")) {
-            if (input instanceof Map<?, ?>) {
+            if (input instanceof Map<?, ?> inputMap) {
                 // Entries that are not maps are skipped. The non-short-circuit |= remaps every
                 // input and reports true if any one changed.
-                transformed |= transformInput((Map<?, ?>) input, projectNameMapping);
+                transformed |= transformInput(inputMap, projectNameMapping);
             }
         }
         return transformed;
@@ -114,7 +114,7 @@ public class DCCompareTaskHandler implements DBTTaskHandler, DBTTaskImportTransf
         DCSummary[] summary = new DCSummary[1];
         AbstractJob job = new AbstractJob("Perform data compare") {
             @Override
-            protected IStatus run(DBRProgressMonitor m) {
+            protected IStatus run(DBRProgressMonitor jobMonitor) {
                 try {
                     Log.setLogWriter(logStream);
                     listener.taskStarted(task);

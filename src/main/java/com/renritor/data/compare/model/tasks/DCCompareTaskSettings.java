@@ -202,8 +202,8 @@ public class DCCompareTaskSettings implements DBTTaskSettingsInput<DBSDataContai
                 // When "inputs" exists it wins and any top-level "first"/"second" is ignored; an
                 // empty list adds nothing but the scalar options are still read.
                 if (options.containsKey("inputs")) {
-                    for (Map<String, Object> o : JSONUtils.getObjectList(options, "inputs")) {
-                        var input = loadInput(monitor, project, o);
+                    for (Map<String, Object> inputOptions : JSONUtils.getObjectList(options, "inputs")) {
+                        var input = loadInput(monitor, project, inputOptions);
                         if (input != null) {
                             inputs.add(input);
                         }
@@ -248,23 +248,23 @@ public class DCCompareTaskSettings implements DBTTaskSettingsInput<DBSDataContai
      * returned.
      */
     private Input loadInput(DBRProgressMonitor monitor, DBPProject project, Map<String, Object> options) {
-        Map<String, Object> subOptions1 = JSONUtils.getObject(options, "first");
-        Map<String, Object> subOptions2 = JSONUtils.getObject(options, "second");
-        var container1 = loadContainer(monitor, project, subOptions1);
-        var container2 = loadContainer(monitor, project, subOptions2);
-        if (container1 == null || container2 == null) {
+        Map<String, Object> firstOptions = JSONUtils.getObject(options, "first");
+        Map<String, Object> secondOptions = JSONUtils.getObject(options, "second");
+        var firstContainer = loadContainer(monitor, project, firstOptions);
+        var secondContainer = loadContainer(monitor, project, secondOptions);
+        if (firstContainer == null || secondContainer == null) {
             return null;
         }
         var result = new Input();
-        result.setContainer(DCChangeRelation.SOURCE, container1.container);
-        result.setContainer(DCChangeRelation.TARGET, container2.container);
-        result.setAttributes(DCChangeRelation.SOURCE, container1.orderedAttributes);
-        result.setAttributes(DCChangeRelation.TARGET, container2.orderedAttributes);
-        result.setKeys(DCChangeRelation.SOURCE, loadAttributes(container1, subOptions1));
-        result.setKeys(DCChangeRelation.TARGET, loadAttributes(container2, subOptions2));
+        result.setContainer(DCChangeRelation.SOURCE, firstContainer.container);
+        result.setContainer(DCChangeRelation.TARGET, secondContainer.container);
+        result.setAttributes(DCChangeRelation.SOURCE, firstContainer.orderedAttributes);
+        result.setAttributes(DCChangeRelation.TARGET, secondContainer.orderedAttributes);
+        result.setKeys(DCChangeRelation.SOURCE, loadAttributes(firstContainer, firstOptions));
+        result.setKeys(DCChangeRelation.TARGET, loadAttributes(secondContainer, secondOptions));
         // Mappings are read from the pair-level map, beside "first" and "second", not from either
         // side's sub-map.
-        result.setMappings(loadMappings(container1, container2, options));
+        result.setMappings(loadMappings(firstContainer, secondContainer, options));
         return result;
     }
 
@@ -330,18 +330,18 @@ public class DCCompareTaskSettings implements DBTTaskSettingsInput<DBSDataContai
      * Starts a one-unit monitor task that the caller must finish. A missing object and a lookup
      * exception are both logged with the project name and turned into null.
      */
-    private static DBSObject loadObject(DBRProgressMonitor monitor, DBPProject project, String string) {
+    private static DBSObject loadObject(DBRProgressMonitor monitor, DBPProject project, String objectId) {
         try {
-            monitor.beginTask("Load object '" + string + "'", 1);
-            var result = DBUtils.findObjectById(monitor, project, string);
+            monitor.beginTask("Load object '" + objectId + "'", 1);
+            var result = DBUtils.findObjectById(monitor, project, objectId);
             monitor.worked(1);
             if (result == null) {
-                log.error("Can't find object '" + string + "' in project '" + project.getName() + "'");
+                log.error("Can't find object '" + objectId + "' in project '" + project.getName() + "'");
                 return null;
             }
             return result;
         } catch (DBException e) {
-            log.error("Can't find object '" + string + "' in project '" + project.getName() + "'", e);
+            log.error("Can't find object '" + objectId + "' in project '" + project.getName() + "'", e);
             return null;
         }
     }
@@ -370,9 +370,9 @@ public class DCCompareTaskSettings implements DBTTaskSettingsInput<DBSDataContai
         List<DCSettings.Mapping> mappings = new ArrayList<>();
         // Unlike keys, each mapping resolves on its own: of {a→a, b→zz} with no target column zz,
         // only a→a is kept.
-        for (Map<String, Object> m : JSONUtils.getObjectList(opts, "mappings")) {
-            var attrSourceName = CommonUtils.toString(m.get("source"));
-            var attrTargetName = CommonUtils.toString(m.get("target"));
+        for (Map<String, Object> mapping : JSONUtils.getObjectList(opts, "mappings")) {
+            var attrSourceName = CommonUtils.toString(mapping.get("source"));
+            var attrTargetName = CommonUtils.toString(mapping.get("target"));
             var sourceAttr = loadAttribute(sourceContainer, attrSourceName, "source");
             var targetAttr = loadAttribute(targetContainer, attrTargetName, "target");
             if (sourceAttr == null || targetAttr == null) {
@@ -433,11 +433,11 @@ public class DCCompareTaskSettings implements DBTTaskSettingsInput<DBSDataContai
             map.put("target", entry.target().getName());
             mappings.add(map);
         }
-        Map<String, Object> input1 = new LinkedHashMap<>();
-        input1.put("first", saveDataContainer(input.getContainer(DCChangeRelation.SOURCE), input.getKeys(DCChangeRelation.SOURCE)));
-        input1.put("second", saveDataContainer(input.getContainer(DCChangeRelation.TARGET), input.getKeys(DCChangeRelation.TARGET)));
-        input1.put("mappings", mappings);
-        return input1;
+        Map<String, Object> savedInput = new LinkedHashMap<>();
+        savedInput.put("first", saveDataContainer(input.getContainer(DCChangeRelation.SOURCE), input.getKeys(DCChangeRelation.SOURCE)));
+        savedInput.put("second", saveDataContainer(input.getContainer(DCChangeRelation.TARGET), input.getKeys(DCChangeRelation.TARGET)));
+        savedInput.put("mappings", mappings);
+        return savedInput;
     }
 
     public Map<String, Object> saveDataContainer(DBSDataContainer container, DBSAttributeBase[] keys) {
@@ -478,14 +478,14 @@ public class DCCompareTaskSettings implements DBTTaskSettingsInput<DBSDataContai
         inputs.clear();
         var pair = options.get(OPTION_PAIR) == Boolean.TRUE;
         for (int i = 0; i < input.size(); i++) {
-            var fistInput = new Input();
-            fistInput.setContainer(DCChangeRelation.SOURCE, input.get(i));
+            var pairInput = new Input();
+            pairInput.setContainer(DCChangeRelation.SOURCE, input.get(i));
             if (pair && i + 1 < input.size()) {
-                fistInput.setContainer(DCChangeRelation.TARGET, input.get(i + 1));
+                pairInput.setContainer(DCChangeRelation.TARGET, input.get(i + 1));
                 // Skips the container just used as the target so it does not also start a pair.
                 i++;
             }
-            inputs.add(fistInput);
+            inputs.add(pairInput);
         }
     }
 

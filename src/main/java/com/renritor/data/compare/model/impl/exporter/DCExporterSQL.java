@@ -78,7 +78,7 @@ public class DCExporterSQL implements DCExporter {
                     keyAttrs, null, source
                 ).add(ArrayUtils.concatArrays(DBDAttributeValue.getValues(targetValues), keyValues));
             // Only the keys are needed to delete.
-            case DCChange.Delete(DBDAttributeValue[] keyAttrValues, DBDAttributeValue[] ignored) ->
+            case DCChange.Delete(DBDAttributeValue[] keys, DBDAttributeValue[] ignored) ->
                 manipulator.deleteData(session, keyAttrs, source).add(keyValues);
         };
         List<DBEPersistAction> actions = new ArrayList<>();
