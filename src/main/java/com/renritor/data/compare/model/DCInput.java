@@ -102,9 +102,8 @@ public class DCInput implements AutoCloseable {
         // followed by its data source name. Any other container gets its full UI name, which
         // getDescription also returns.
         if (GeneralUtils.adapt(container, SQLQueryContainer.class) != null) {
-            String name = "<Query>" + " (" + container.getDataSource().getName() + ")";
             /*postfix the query name with the datasource name*/
-            return name;
+            return "<Query> (" + container.getDataSource().getName() + ")";
         }
         return DBUtils.getObjectFullName(container, DBPEvaluationContext.UI);
     }

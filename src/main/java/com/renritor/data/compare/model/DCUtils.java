@@ -183,7 +183,7 @@ public class DCUtils {
      * remapped. A delete is remapped first and then turned into an insert.
      */
     public static DCChange remapChange(DCChange change, DCChangeRelation relation, DCSettings settings) {
-        DCChange remapped = switch (relation) {
+        return switch (relation) {
             case SOURCE -> switch (change) {
                 case DCChange.Insert insert -> invertMappings(insert, settings);
                 case DCChange.Update update -> update;
@@ -195,7 +195,6 @@ public class DCUtils {
                 case DCChange.Delete delete -> invertChange(invertMappings(delete, settings));
             };
         };
-        return remapped;
     }
 
     /**

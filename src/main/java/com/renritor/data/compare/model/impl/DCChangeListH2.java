@@ -251,12 +251,10 @@ public class DCChangeListH2 implements DCChangeList {
         appendAllAttributes(builder, false);
         builder.append(" FROM CHANGE_LIST ORDER BY ");
 
-        final String s = switch (order) {
+        builder.append(switch (order) {
             case DEFAULT -> "ID";
             case BY_TYPE -> "CHANGE_TYPE, ID";
-        };
-
-        builder.append(s);
+        });
         builder.append(" OFFSET ? ROWS FETCH NEXT ? ROWS ONLY");
 
         try {
@@ -519,8 +517,6 @@ public class DCChangeListH2 implements DCChangeList {
          */
         @Override
         public DCChange next() throws DBException {
-            DCChange change;
-
             try {
                 // Column 1 is CHANGE_TYPE, a single-character code.
                 final DCChangeType type = decodeChangeType(resultSet.getString(1).charAt(0));
@@ -574,7 +570,7 @@ public class DCChangeListH2 implements DCChangeList {
                     fetchNextSegment();
                 }
 
-                change = switch (type) {
+                return switch (type) {
                     case INSERT -> new DCChange.Insert(keyValues.toArray(DBDAttributeValue[]::new),
                         targetValues.toArray(DBDAttributeValue[]::new)
                     );
@@ -589,8 +585,6 @@ public class DCChangeListH2 implements DCChangeList {
             } catch (SQLException e) {
                 throw new DBException("Error reading from result set", e);
             }
-
-            return change;
         }
 
         @Override

@@ -316,7 +316,7 @@ public class DCCompareEngineImpl implements DCCompareEngine {
                     // gives 25%.
                     monitor.subTask(MessageFormat.format(
                         "Processed {0,number}/{1,number} rows ({2}%)",
-                        (int) statistics.comparedRowsCount(),
+                        statistics.comparedRowsCount(),
                         totalRowsCount.getAsLong(),
                         (int) (statistics.comparedRowsCount() * 100 / totalRowsCount.getAsLong())
                     ));

@@ -181,7 +181,7 @@ public class DCCompareTaskSettings implements DBTTaskSettingsInput<DBSDataContai
     /**
      * Same "sql" fallback that loadConfiguration uses when no outputFileFormat is stored.
      */
-    private DCExporterDescriptor exporterDescriptor = DCRegistry.getInstance().getExporter("sql");
+    private DCExporterDescriptor exporterDescriptor = DCRegistry.getInstance().getExporter(DCRegistry.DEFAULT_EXPORTER);
     private String outputFilePath;
     private DCChangeRelation outputRelation = DCChangeRelation.SOURCE;
     private DCChangeOrder outputOrder = DCChangeOrder.DEFAULT;
@@ -232,7 +232,7 @@ public class DCCompareTaskSettings implements DBTTaskSettingsInput<DBSDataContai
                 outputOrder = CommonUtils.valueOf(DCChangeOrder.class, CommonUtils.toString(options.get("outputOrder")), DCChangeOrder.DEFAULT);
                 // saveConfiguration stores outputFileFormat only together with a non-blank
                 // outputFilePath, so without a path this resolves the "sql" exporter.
-                exporterDescriptor = DCRegistry.getInstance().getExporter(CommonUtils.toString(options.get("outputFileFormat"), "sql"));
+                exporterDescriptor = DCRegistry.getInstance().getExporter(CommonUtils.toString(options.get("outputFileFormat"), DCRegistry.DEFAULT_EXPORTER));
             });
         } catch (InvocationTargetException e) {
             // Logs the wrapped cause rather than the wrapper.
