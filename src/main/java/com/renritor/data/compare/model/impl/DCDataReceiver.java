@@ -46,15 +46,15 @@ import org.jkiss.dbeaver.utils.GeneralUtils;
  */
 class DCDataReceiver extends AbstractJob implements DBDDataReceiver {
 
-    /**
-     * Acts as a bounded single-producer, single-consumer queue. The job thread puts rows, and the
-     * comparer takes them.
-     */
     private static final Log log = Log.getLog(DCDataReceiver.class);
 
     private final DBCStatistics statistics = new DBCStatistics();
     private final DCSettings settings;
     private final DCInput input;
+    /**
+     * Acts as a bounded single-producer, single-consumer queue. The job thread puts rows, and the
+     * comparer takes them.
+     */
     private final Deque<Row> queue;
     private final int capacity;
     private final ReentrantLock lock = new ReentrantLock();
